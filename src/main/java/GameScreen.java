@@ -1166,8 +1166,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 if (this.state == 4) {
                     String highScoreLine = null;
-                    // Compared with the fixed highScoreMark, not with the menu's stored high
-                    // score.
+                    // highScoreMark is the menu's high score when this game started.
                     if (this.score > this.highScoreMark) {
                         highScoreLine = new String("That's a new HIGH SCORE!");
                         this.menu.highScore = this.score;

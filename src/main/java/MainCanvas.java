@@ -92,9 +92,9 @@ public final class MainCanvas extends FullCanvas {
 		cursor = 0;
 		if(game==null) {
 			game = new GameScreen(m,this);
-			game.highScoreMark = highScore; // use stored high score
       game.loadGame();
 		}
+		game.highScoreMark = highScore; // the next game is measured against the current high score
 		// State 4 counts as nothing to continue: CONTINUE is hidden and the cursor starts on NEW
 		// GAME.
 		if(game.state==4) {

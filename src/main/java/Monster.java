@@ -141,14 +141,14 @@ public final class Monster {
 					// E.g. level%4 1, pathIndex 2: offset 2, so the tried order is
 					// turnTable[10..13] = 4,8,1,2.
 					switch(turnTable[level4*8+i+pathTable[level4*16+pathIndex]]+monsterMode) { 
-						case 1 : if((wrongDir&1)==1 && game.player.pixelY<targetY) direction = 1; break; // north
-						case 2 : if((wrongDir&2)==2 && game.player.pixelY>targetY) direction = 2; break; // south
-						case 4 : if((wrongDir&4)==4 && game.player.pixelX<targetX) direction = 4; break; // west 
-						case 8 : if((wrongDir&8)==8 && game.player.pixelX>targetX) direction = 8; break; // east 
-						case 11: if((wrongDir&1)==1 && game.player.pixelY>targetY) direction = 1; break; // north
-						case 12: if((wrongDir&2)==2 && game.player.pixelY<targetY) direction = 2; break; // south
-						case 14: if((wrongDir&4)==4 && game.player.pixelX>targetX) direction = 4; break; // west 
-						case 18: if((wrongDir&8)==8 && game.player.pixelX<targetX) direction = 8; break; // east 
+						case 1 : if((wrongDir&1)==1 && game.player.targetY<targetY) direction = 1; break; // north
+						case 2 : if((wrongDir&2)==2 && game.player.targetY>targetY) direction = 2; break; // south
+						case 4 : if((wrongDir&4)==4 && game.player.targetX<targetX) direction = 4; break; // west 
+						case 8 : if((wrongDir&8)==8 && game.player.targetX>targetX) direction = 8; break; // east 
+						case 11: if((wrongDir&1)==1 && game.player.targetY>targetY) direction = 1; break; // north
+						case 12: if((wrongDir&2)==2 && game.player.targetY<targetY) direction = 2; break; // south
+						case 14: if((wrongDir&4)==4 && game.player.targetX>targetX) direction = 4; break; // west 
+						case 18: if((wrongDir&8)==8 && game.player.targetX<targetX) direction = 8; break; // east 
 						case 21: if((wrongDir&1)==1 && tileY>28) direction = 1; break; // north
 						case 22: if((wrongDir&2)==2 && tileY<28) direction = 2; break; // south
 						case 24: if((wrongDir&4)==4 && tileX>31) direction = 4; break; // west 
@@ -159,7 +159,7 @@ public final class Monster {
 				if(direction==99) {
 					// Fallback prefers a horizontal exit while the player is on a different row at
 					// >>8 resolution.
-					if((wrongDir&12)>0 && game.player.pixelY>>8!=targetY>>8) { // horizontal
+					if((wrongDir&12)>0 && game.player.targetY>>8!=targetY>>8) { // horizontal
 						if((wrongDir&4)>0) direction = 4; else direction = 8;
 					} else if((wrongDir&1)>0) direction = 1; 
 					else direction = 2;
