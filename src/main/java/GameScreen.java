@@ -251,11 +251,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Writes a single record, always record 1. It holds a state byte and, unless the state is 4,
      * the player (12 ints), each of the 5 enemies (13 ints, speed last), the counters and the
      * pellet bits. loadGame must read these in exactly the same order and widths. Failures are
-     * ignored.
+     * ignored, and the store is still closed.
      */
     public final void saveGame() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("pelinTila", true);
+            store = RecordStore.openRecordStore("pelinTila", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(stream);
 
@@ -330,6 +331,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             store.closeRecordStore();
         } catch (Exception e) {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
 
         System.gc();

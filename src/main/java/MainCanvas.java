@@ -40,12 +40,13 @@ public final class MainCanvas extends FullCanvas {
 	}
 
 	public final void saveScores() {
+		RecordStore aqchsc = null;
   	try {
 			DataOutputStream dataOutputStream = null;
 			ByteArrayOutputStream byteArrayOutputStream= null;
-  		// Record 1 holds two ints, high score then level; any failure is swallowed and the
-  		// previous record stays.
-  		RecordStore aqchsc = RecordStore.openRecordStore("aqchsc",true);
+  		// Record 1 holds two ints, high score then level; any failure is swallowed, the store is
+  		// still closed and the previous record stays.
+  		aqchsc = RecordStore.openRecordStore("aqchsc",true);
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			dataOutputStream.writeInt(highScore);
@@ -58,6 +59,9 @@ public final class MainCanvas extends FullCanvas {
 			else aqchsc.setRecord(1,b,0,b.length);			
   		aqchsc.closeRecordStore();
   	} catch (Exception ex) {
+  		if(aqchsc!=null) try {
+  			aqchsc.closeRecordStore();
+  		} catch (Exception e) {}
     }
 	}
 	
