@@ -729,7 +729,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // applies. Item 16 needs fewer than 2 spare lives on a level divisible by 3.
                     // Cases 1 and 4 give item 8, and case 5 gives item 32.
                     sel = Math.abs(this.rng.nextInt()) % 6;
-                    int type = 0;
                     switch (sel) {
                         case 0:
                             this.drawBonusIcon(4);

@@ -215,7 +215,6 @@ public final class MainCanvas extends FullCanvas {
     	Font headerFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     	Font contentFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN, Font.SIZE_SMALL);
     	int topMargin 		= headerFont.getHeight();
-    	contentFont.getHeight();
     	int msgBoxHeight 	= 5+topMargin+75+5;
 			g.setColor(255,255,255);
 			int msgBoxWidth = canvasWidth-10;

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 public final class Monster {
 	public int targetX;
 	public int targetY;
@@ -40,8 +38,6 @@ public final class Monster {
 	// mode 0 chase, 1 scatter, 2 return2Home, 3 randomly frightened, 4 flashing, 5 idle in cage
 	
 	public Monster(GameScreen g){ 
-		new Random();
-		int[] turnOrder = {8,1,4,2,8,1,4,1,4,8,2,1};
 		game = g; 
 	}
 	
