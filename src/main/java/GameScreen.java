@@ -383,8 +383,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             levelNumber -= 20;
         }
 
-        byte theme;
-        if ((theme = (byte)((levelNumber - 1) / 5)) == 1) {
+        int theme;
+        if ((theme = (levelNumber - 1) / 5) == 1) {
             theme = 2;
         } else if (theme == 2) {
             theme = 1;
@@ -400,10 +400,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.enemyCount = 5;
         }
 
-        byte map = (byte)(1 + (levelNumber - 1) % 5);
+        int map = 1 + (levelNumber - 1) % 5;
 
         try {
-            InputStream in = this.getClass().getResourceAsStream(new StringBuffer("/ldlong").append(map).toString());
+            InputStream in = this.getClass().getResourceAsStream("/ldlong" + map);
             DataInputStream dis = new DataInputStream(in);
             this.tileMap = null;
             System.gc();
@@ -669,9 +669,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.message = null;
             System.gc();
             if (this.lives == 0) {
-                this.message = new String("Last Laffy Up!");
+                this.message = "Last Laffy Up!";
             } else {
-                this.message = new String(new StringBuffer(String.valueOf(this.lives + 1)).append(" lives left").toString());
+                this.message = (this.lives + 1) + " lives left";
             }
         } else {
             this.state = 4;
@@ -1111,7 +1111,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // Each enemy eaten in a row doubles the reward: 200, 400, 800, 1600,
                             // then 3200 from the fifth on, because comboCount is capped at 5.
                             this.score += 200 << this.comboCount - 1;
-                            this.message = new String(new StringBuffer("+").append(200 << this.comboCount - 1).toString());
+                            this.message = "+" + (200 << this.comboCount - 1);
                         }
 
                         // An enemy in mode 0 hurts the player unless the player is already in mode
@@ -1123,7 +1123,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             this.textY = -this.cameraY + (this.player.targetY + 2048 >> 8);
                             this.message = null;
                             System.gc();
-                            this.message = new String("OUCH!");
+                            this.message = "OUCH!";
                             this.speedTimer = 0;
                         }
                     }
@@ -1174,20 +1174,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     String highScoreLine = null;
                     // highScoreMark is the menu's high score when this game started.
                     if (this.score > this.highScoreMark) {
-                        highScoreLine = new String("That's a new HIGH SCORE!");
+                        highScoreLine = "That's a new HIGH SCORE!";
                         this.menu.highScore = this.score;
                         this.menu.level = this.level;
                     } else {
-                        highScoreLine = new String(" ");
+                        highScoreLine = " ";
                     }
 
-                    this.drawDialog(g, "Game Over!", new StringBuffer("You made it to level ").append(this.level).toString(), new StringBuffer("and scored ").append(this.score).toString(), highScoreLine, "Press any key", "to continue");
+                    this.drawDialog(g, "Game Over!", "You made it to level " + this.level, "and scored " + this.score, highScoreLine, "Press any key", "to continue");
                 } else if (this.state == 1) {
-                    this.drawDialog(g, "PAUSED", new StringBuffer("You're on level ").append(this.level).toString(), new StringBuffer("Score is ").append(this.score).toString(), " ", "Press Up,Down,Left", "or Right to continue");
+                    this.drawDialog(g, "PAUSED", "You're on level " + this.level, "Score is " + this.score, " ", "Press Up,Down,Left", "or Right to continue");
                 } else if (this.state == 0) {
-                    this.drawDialog(g, "Get Ready!", " ", new StringBuffer("Level ").append(this.level).toString(), " ", "Press Up,Down,Left", "or Right to continue");
+                    this.drawDialog(g, "Get Ready!", " ", "Level " + this.level, " ", "Press Up,Down,Left", "or Right to continue");
                 } else if (this.state == 2) {
-                    this.drawDialog(g, "Well done!", new StringBuffer("You passed level ").append(this.level - 1).toString(), "Now, get ready for", new StringBuffer("LEVEL ").append(this.level).toString(), "Press Up,Down,Left", "or Right to continue");
+                    this.drawDialog(g, "Well done!", "You passed level " + (this.level - 1), "Now, get ready for", "LEVEL " + this.level, "Press Up,Down,Left", "or Right to continue");
                 }
             }
 
@@ -1257,7 +1257,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.textY = -this.cameraY + (this.player.targetY + 2048 >> 8);
                 this.message = null;
                 System.gc();
-                this.message = new String("POWER UP!");
+                this.message = "POWER UP!";
             }
 
             if (this.pelletMap[index] == 4) {
@@ -1268,7 +1268,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.textY = -this.cameraY + (this.player.targetY + 2048 >> 8);
                 this.message = null;
                 System.gc();
-                this.message = new String("+750");
+                this.message = "+750";
             } else if (this.pelletMap[index] == 8) {
                 this.score += 1500;
                 this.repaintRegion(112, 132, 16, 12);
@@ -1277,7 +1277,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.textY = -this.cameraY + (this.player.targetY + 2048 >> 8);
                 this.message = null;
                 System.gc();
-                this.message = new String("+1500");
+                this.message = "+1500";
             } else if (this.pelletMap[index] == 16) {
                 ++this.lives;
                 this.repaintRegion(116, 132, 16, 12);
@@ -1286,7 +1286,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.textY = -this.cameraY + (this.player.targetY + 2048 >> 8);
                 this.message = null;
                 System.gc();
-                this.message = new String("+1UP");
+                this.message = "+1UP";
             }
 
             if (this.pelletMap[index] == 32) {
@@ -1296,7 +1296,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.textY = -this.cameraY + (this.player.targetY + 2048 >> 8);
                 this.message = null;
                 System.gc();
-                this.message = new String("SPEED UP!");
+                this.message = "SPEED UP!";
                 this.repaintRegion(120, 132, 16, 12);
             }
 
@@ -1426,7 +1426,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         System.gc();
 
         try {
-            this.tileImage = Image.createImage(new StringBuffer("/s").append(theme + 1).append(".png").toString());
+            this.tileImage = Image.createImage("/s" + (theme + 1) + ".png");
         } catch (Exception e) {
             System.exit(0);
         }
