@@ -344,10 +344,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Draws a rounded box six lines plus 20 pixels tall and at most 220 wide, with three circles
-     * below its left side. Anchor 17 is TOP|HCENTER, and the last two lines use the small font.
+     * below its left side. The last two lines use the small font.
      */
     public final void drawDialog(Graphics g, String title, String l1, String l2, String l3, String l4, String l5) {
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(255, 255, 255);
         int h = g.getFont().getHeight();
         int dw;
@@ -362,15 +362,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.fillArc(18, wy + dh + 9, 7, 7, 0, 360);
         g.fillArc(10, wy + dh + 14, 5, 5, 0, 360);
         g.setColor(0, 0, 0);
-        g.drawString(title, this.screenWidth / 2, wy + 10, 17);
-        g.setFont(Font.getFont(0, 0, 8));
-        g.drawString(l1, this.screenWidth / 2, wy + 12 + h, 17);
-        g.drawString(l2, this.screenWidth / 2, wy + 12 + 2 * h, 17);
-        g.drawString(l3, this.screenWidth / 2, wy + 12 + 3 * h, 17);
+        g.drawString(title, this.screenWidth / 2, wy + 10, Graphics.HCENTER | Graphics.TOP);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString(l1, this.screenWidth / 2, wy + 12 + h, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(l2, this.screenWidth / 2, wy + 12 + 2 * h, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(l3, this.screenWidth / 2, wy + 12 + 3 * h, Graphics.HCENTER | Graphics.TOP);
         int h2 = g.getFont().getHeight();
-        g.drawString(l4, this.screenWidth / 2, wy + 30 + 3 * h, 17);
-        g.drawString(l5, this.screenWidth / 2, wy + 30 + 3 * h + h2, 17);
-        g.setFont(Font.getFont(0, 0, 0));
+        g.drawString(l4, this.screenWidth / 2, wy + 30 + 3 * h, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(l5, this.screenWidth / 2, wy + 30 + 3 * h + h2, Graphics.HCENTER | Graphics.TOP);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     }
 
     /**
@@ -690,19 +690,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (type) {
             case 4:
                 this.bufferGraphics.setClip(124, 132, 12, 12);
-                this.bufferGraphics.drawImage(this.spriteSheet, -13, 116, 20);
+                this.bufferGraphics.drawImage(this.spriteSheet, -13, 116, Graphics.LEFT | Graphics.TOP);
                 return;
             case 8:
                 this.bufferGraphics.setClip(112, 132, 12, 12);
-                this.bufferGraphics.drawImage(this.spriteSheet, -37, 116, 20);
+                this.bufferGraphics.drawImage(this.spriteSheet, -37, 116, Graphics.LEFT | Graphics.TOP);
                 return;
             case 16:
                 this.bufferGraphics.setClip(116, 132, 11, 12);
-                this.bufferGraphics.drawImage(this.spriteSheet, -45, 116, 20);
+                this.bufferGraphics.drawImage(this.spriteSheet, -45, 116, Graphics.LEFT | Graphics.TOP);
                 return;
             case 32:
                 this.bufferGraphics.setClip(120, 132, 15, 12);
-                this.bufferGraphics.drawImage(this.spriteSheet, -52, 116, 20);
+                this.bufferGraphics.drawImage(this.spriteSheet, -52, 116, Graphics.LEFT | Graphics.TOP);
                 break;
             default:
                 break;
@@ -828,8 +828,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.midlet.showScreen(this.menu);
         }
 
-        int sel = this.getGameAction(keyCode);
-        if (this.needsRedraw && (sel == 2 || sel == 5 || sel == 1 || sel == 6)) {
+        int gameAction = this.getGameAction(keyCode);
+        if (this.needsRedraw && (gameAction == LEFT || gameAction == RIGHT || gameAction == UP || gameAction == DOWN)) {
             if (this.state == 0) {
                 this.state = 1;
             }
@@ -843,17 +843,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             // No steering while the player is in mode 4 after a hit.
             if (this.player.mode != 4) {
-                switch (sel) {
-                    case 1:
+                switch (gameAction) {
+                    case UP:
                         this.player.direction = 1;
                         break;
-                    case 2:
+                    case LEFT:
                         this.player.direction = 4;
                         break;
-                    case 5:
+                    case RIGHT:
                         this.player.direction = 8;
                         break;
-                    case 6:
+                    case DOWN:
                         this.player.direction = 2;
                         break;
                     default:
@@ -961,14 +961,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             g.setClip(tileX * 8, tileY * 8, 8, 8);
                             if (tileY % 4 < 2) {
                                 if (tileX % 4 < 2) {
-                                    g.drawImage(this.tileImage, tileX * 8, tileY * 8, 20);
+                                    g.drawImage(this.tileImage, tileX * 8, tileY * 8, Graphics.LEFT | Graphics.TOP);
                                 } else {
-                                    g.drawImage(this.tileImage, tileX * 8 - 8, tileY * 8, 20);
+                                    g.drawImage(this.tileImage, tileX * 8 - 8, tileY * 8, Graphics.LEFT | Graphics.TOP);
                                 }
                             } else if (tileX % 4 < 2) {
-                                g.drawImage(this.tileImage, tileX * 8 - 8, tileY * 8, 20);
+                                g.drawImage(this.tileImage, tileX * 8 - 8, tileY * 8, Graphics.LEFT | Graphics.TOP);
                             } else {
-                                g.drawImage(this.tileImage, tileX * 8, tileY * 8, 20);
+                                g.drawImage(this.tileImage, tileX * 8, tileY * 8, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -1005,7 +1005,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                g.drawImage(this.backBuffer, -this.cameraX, -this.cameraY, 20);
+                g.drawImage(this.backBuffer, -this.cameraX, -this.cameraY, Graphics.LEFT | Graphics.TOP);
                 // Order matters: Monster.update runs first, then stopAtWall checks the new step,
                 // then the step is applied, and finally updateActor handles the cell reached.
                 this.player.update();
@@ -1058,7 +1058,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                             g.setClip(0, 0, this.screenWidth, this.screenHeight);
                             g.clipRect(spriteX - this.cameraX, spriteY - this.cameraY, 16, 16);
-                            g.drawImage(this.spriteSheet, spriteX - this.cameraX - 16 * frameIndex, spriteY - this.cameraY - 16, 20);
+                            g.drawImage(this.spriteSheet, spriteX - this.cameraX - 16 * frameIndex, spriteY - this.cameraY - 16, Graphics.LEFT | Graphics.TOP);
                         } else {
                             // In mode 2 the sprite is inset by 0, 2, 4, then 2 pixels as frame
                             // advances.
@@ -1076,17 +1076,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             g.setClip(0, 0, this.screenWidth, this.screenHeight);
                             if (inset == 0) {
                                 g.clipRect(inset + spriteX - this.cameraX, inset + spriteY - this.cameraY, 16, 16);
-                                g.drawImage(this.spriteSheet, inset + spriteX - this.cameraX - 187, inset + spriteY - this.cameraY - 16, 20);
+                                g.drawImage(this.spriteSheet, inset + spriteX - this.cameraX - 187, inset + spriteY - this.cameraY - 16, Graphics.LEFT | Graphics.TOP);
                             }
 
                             if (inset == 2) {
                                 g.clipRect(inset + spriteX - this.cameraX, inset + spriteY - this.cameraY, 12, 16);
-                                g.drawImage(this.spriteSheet, inset + spriteX - this.cameraX - 192, inset + spriteY - this.cameraY, 20);
+                                g.drawImage(this.spriteSheet, inset + spriteX - this.cameraX - 192, inset + spriteY - this.cameraY, Graphics.LEFT | Graphics.TOP);
                             }
 
                             if (inset == 4) {
                                 g.clipRect(inset + spriteX - this.cameraX, inset + spriteY - this.cameraY, 8, 16);
-                                g.drawImage(this.spriteSheet, inset + spriteX - this.cameraX - 203, inset + spriteY - this.cameraY - 16, 20);
+                                g.drawImage(this.spriteSheet, inset + spriteX - this.cameraX - 203, inset + spriteY - this.cameraY - 16, Graphics.LEFT | Graphics.TOP);
                             }
                         }
                     }
@@ -1133,7 +1133,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The player has 3 frames per facing: 0 right, 1 left, 2 up, 3 down.
                 if (this.player.mode == 4) {
                     g.setClip((this.player.targetX >> 8) - this.cameraX, (this.player.targetY >> 8) - this.cameraY, 16, 16);
-                    g.drawImage(this.spriteSheet, (this.player.targetX >> 8) - this.cameraX - 16 * this.player.activePattern[this.player.frame], (this.player.targetY >> 8) - this.cameraY, 20);
+                    g.drawImage(this.spriteSheet, (this.player.targetX >> 8) - this.cameraX - 16 * this.player.activePattern[this.player.frame], (this.player.targetY >> 8) - this.cameraY, Graphics.LEFT | Graphics.TOP);
                 } else {
                     switch (this.player.dirIndex) {
                         case 1:
@@ -1153,21 +1153,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     g.setClip((this.player.targetX >> 8) - this.cameraX, (this.player.targetY >> 8) - this.cameraY, 16, 16);
-                    g.drawImage(this.spriteSheet, (this.player.targetX >> 8) - this.cameraX - 16 * (this.player.activePattern[this.player.frame] + this.facing * 3), (this.player.targetY >> 8) - this.cameraY, 20);
+                    g.drawImage(this.spriteSheet, (this.player.targetX >> 8) - this.cameraX - 16 * (this.player.activePattern[this.player.frame] + this.facing * 3), (this.player.targetY >> 8) - this.cameraY, Graphics.LEFT | Graphics.TOP);
                 }
 
                 // The message rises one pixel per frame for textTimer frames.
                 if (this.textTimer > 0) {
                     g.setColor(255, 255, 0);
                     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                    g.drawString(this.message, this.textX, this.textY, 20);
+                    g.drawString(this.message, this.textX, this.textY, Graphics.LEFT | Graphics.TOP);
                     --this.textTimer;
                     --this.textY;
                 }
             } else {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if (this.backBuffer != null) {
-                    g.drawImage(this.backBuffer, -this.cameraX, -this.cameraY, 20);
+                    g.drawImage(this.backBuffer, -this.cameraX, -this.cameraY, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (this.state == 4) {
@@ -1386,14 +1386,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.bufferGraphics.setClip(px, py, 4, 4);
                     if (py % 32 < 16) {
                         if (px % 32 < 16) {
-                            this.bufferGraphics.drawImage(this.tileImage, px, py, 20);
+                            this.bufferGraphics.drawImage(this.tileImage, px, py, Graphics.LEFT | Graphics.TOP);
                         } else {
-                            this.bufferGraphics.drawImage(this.tileImage, px - 8, py, 20);
+                            this.bufferGraphics.drawImage(this.tileImage, px - 8, py, Graphics.LEFT | Graphics.TOP);
                         }
                     } else if (px % 32 < 16) {
-                        this.bufferGraphics.drawImage(this.tileImage, px - 8, py, 20);
+                        this.bufferGraphics.drawImage(this.tileImage, px - 8, py, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        this.bufferGraphics.drawImage(this.tileImage, px, py, 20);
+                        this.bufferGraphics.drawImage(this.tileImage, px, py, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -1403,14 +1403,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             this.bufferGraphics.setClip(px, py, 4, 4);
             if (py % 32 < 16) {
                 if (px % 32 < 16) {
-                    this.bufferGraphics.drawImage(this.tileImage, px, py, 20);
+                    this.bufferGraphics.drawImage(this.tileImage, px, py, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    this.bufferGraphics.drawImage(this.tileImage, px - 8, py, 20);
+                    this.bufferGraphics.drawImage(this.tileImage, px - 8, py, Graphics.LEFT | Graphics.TOP);
                 }
             } else if (px % 32 < 16) {
-                this.bufferGraphics.drawImage(this.tileImage, px - 8, py, 20);
+                this.bufferGraphics.drawImage(this.tileImage, px - 8, py, Graphics.LEFT | Graphics.TOP);
             } else {
-                this.bufferGraphics.drawImage(this.tileImage, px, py, 20);
+                this.bufferGraphics.drawImage(this.tileImage, px, py, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -1440,14 +1440,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setClip(c * 8, r * 8, 8, 8);
                 if (r % 4 < 2) {
                     if (c % 4 < 2) {
-                        g.drawImage(this.tileImage, c * 8, r * 8, 20);
+                        g.drawImage(this.tileImage, c * 8, r * 8, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        g.drawImage(this.tileImage, c * 8 - 8, r * 8, 20);
+                        g.drawImage(this.tileImage, c * 8 - 8, r * 8, Graphics.LEFT | Graphics.TOP);
                     }
                 } else if (c % 4 < 2) {
-                    g.drawImage(this.tileImage, c * 8 - 8, r * 8, 20);
+                    g.drawImage(this.tileImage, c * 8 - 8, r * 8, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    g.drawImage(this.tileImage, c * 8, r * 8, 20);
+                    g.drawImage(this.tileImage, c * 8, r * 8, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1461,18 +1461,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // image; 66 sits at x 36.
                 if ((idx = this.tileMap[r * 44 + c]) >= 64 && idx < 102) {
                     g.setClip(c * 4, r * 4, 8, 8);
-                    g.drawImage(this.tileImage, c * 4 - (20 + (idx - 64) * 8), r * 4, 20);
+                    g.drawImage(this.tileImage, c * 4 - (20 + (idx - 64) * 8), r * 4, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (theme != 3) {
                     if (idx == 102) {
                         g.setClip(c * 4, r * 4, 4, 4);
-                        g.drawImage(this.tileImage, c * 4 - 16, r * 4, 20);
+                        g.drawImage(this.tileImage, c * 4 - 16, r * 4, Graphics.LEFT | Graphics.TOP);
                     }
 
                     if (idx == 103) {
                         g.setClip(c * 4, r * 4, 4, 4);
-                        g.drawImage(this.tileImage, c * 4 - 16, r * 4 - 4, 20);
+                        g.drawImage(this.tileImage, c * 4 - 16, r * 4 - 4, Graphics.LEFT | Graphics.TOP);
                     }
                 }
             }
@@ -1493,12 +1493,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     g.setClip(c * 4, r * 4, 3, 3);
-                    g.drawImage(this.spriteSheet, c * 4 - 128 - y, r * 4 - 16, 20);
+                    g.drawImage(this.spriteSheet, c * 4 - 128 - y, r * 4 - 16, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if ((this.pelletMap[r * 44 + c] & 2) == 2) {
                     g.setClip(c * 4 - 3, r * 4 - 3, 9, 9);
-                    g.drawImage(this.spriteSheet, c * 4 - 131, r * 4 - 22, 20);
+                    g.drawImage(this.spriteSheet, c * 4 - 131, r * 4 - 22, Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (((idx = this.pelletMap[r * 44 + c]) & 4) == 4) {
