@@ -63,7 +63,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int[] oppositeDir = new int[]{0, 2, 1, 0, 8, 0, 0, 0, 4};
     public int moveSpeed = 0;
     /**
-     * Base speed for each enemy kind (Monster.level). The player's speed is set separately.
+     * Base speed for each enemy kind (Monster.kind). The player's speed is set separately.
      */
     public int[] kindSpeeds = new int[]{0, 512, 400, 320, 480, 512, 460};
     /**
@@ -106,12 +106,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.midlet = midlet;
         this.menu = menu;
         this.player = new Monster(this);
-        this.player.level = 0;
+        this.player.kind = 0;
         this.enemies = new Monster[5];
 
         for (int i = 0; i < 5; ++i) {
             this.enemies[i] = new Monster(this);
-            this.enemies[i].level = i + 1;
+            this.enemies[i].kind = i + 1;
         }
 
         this.screenWidth = this.getWidth();
@@ -1046,14 +1046,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 if (this.enemies[i].frame < 4) {
                                     // Kinds 1–5 map to frames 0, 2, 4, 0, 2, so kinds 4 and 5
                                     // reuse the first two. Frames 6 and 7 are the mode-1 look.
-                                    frameIndex = (this.enemies[i].level - 1) * 2 % 6;
+                                    frameIndex = (this.enemies[i].kind - 1) * 2 % 6;
                                 } else {
                                     frameIndex = 6;
                                 }
                             } else if (this.enemies[i].frame == 0) {
-                                frameIndex = (this.enemies[i].level - 1) * 2 % 6;
+                                frameIndex = (this.enemies[i].kind - 1) * 2 % 6;
                             } else {
-                                frameIndex = 1 + (this.enemies[i].level - 1) * 2 % 6;
+                                frameIndex = 1 + (this.enemies[i].kind - 1) * 2 % 6;
                             }
 
                             g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1204,7 +1204,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         m.tileY = m.targetY + 2048 >> 10;
         int index = m.tileX + m.tileY * 44;
         byte tile = this.tileMap[index];
-        if (m.level > 0) {
+        if (m.kind > 0) {
             if (m.speed <= 0) {
                 m.chooseDirection(tile);
             } else if (m.speed > 0) {
@@ -1213,7 +1213,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // Only the player collects pellets and bonus items
-        if (m.level == 0 && m.mode != 4 && this.pelletMap[index] != 0) {
+        if (m.kind == 0 && m.mode != 4 && this.pelletMap[index] != 0) {
             // Pellet values are bit flags: 1 is a dot and 2 a power pellet, so 3 also counts as a
             // dot. 4, 8, 16 and 32 are single-valued bonus items. The whole cell is cleared
             // afterwards.
@@ -1307,8 +1307,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // 32 per level, capped at 640; kind 3 on level 5 gets 320 + 128 = 448. Mode 1 forces 500,
         // or 576 after level 7, and mode 2 forces 768.
         this.moveSpeed = 700;
-        if (m.level > 0) {
-            this.moveSpeed = this.kindSpeeds[m.level] + (this.level - 1) * 32;
+        if (m.kind > 0) {
+            this.moveSpeed = this.kindSpeeds[m.kind] + (this.level - 1) * 32;
             if (this.moveSpeed > 640) {
                 this.moveSpeed = 640;
             }

@@ -20,7 +20,7 @@ public final class Monster {
 	public int mode;
 	public int timer;
 	public int frame;   // animation
-	public int level;
+	public int kind;    // 0 the player, 1-5 the enemies
 	/**
 	 * Static, so every monster uses the GameScreen passed to the most recently constructed
 	 * Monster.
@@ -52,7 +52,7 @@ public final class Monster {
 		mode = m;
 		timer = t;
 		frame = 0; // animation
-		if(level==0) {
+		if(kind==0) {
 			if(mode==4) {
 				activePattern = wavePattern;
 				direction = 0;
@@ -61,26 +61,26 @@ public final class Monster {
 			}
 			if(mode==0) activePattern = altPattern; 
 		}
-		if(level>0 && mode==2) activePattern = altPattern; 
+		if(kind>0 && mode==2) activePattern = altPattern; 
 	}
 
 	public final void reset() {
-		if(level==0) {
+		if(kind==0) {
 			direction = -1;
 			targetX = 33*1024;
 			targetY = 32*1024;
 			setPosition(0,0);
 			setMode(0,0);
-		} else if(level>0){
+		} else if(kind>0){
 			direction = 8;
-			// Cage exit target moves one 1024 step per level%4, e.g. level 1: 29696+1024-2048 =
+			// Cage exit target moves one 1024 step per kind%4, e.g. kind 1: 29696+1024-2048 =
 			// 28672.
-			targetX = 29*4*256+(level%4)*4*256-2048;
+			targetX = 29*4*256+(kind%4)*4*256-2048;
 			targetY = 26*1024;
 			speed = 0;
 			setPosition(0,0);
-			// Cage wait grows with level, e.g. level 2 waits 60 updates before chasing.
-			setMode(5,level*30);
+			// Cage wait grows with kind, e.g. kind 2 waits 60 updates before chasing.
+			setMode(5,kind*30);
 		}
 	}
 
@@ -128,15 +128,15 @@ public final class Monster {
 			// The offset moves turnTable values into another case range: 1-8 chase toward the
 			// player, 11-18 move away from the player, 21-28 head to tile 31,28.
 			int monsterMode=(mode==1?10:(mode==2?20:0)); // scatter,return2home
-			int level4 = level%4; // each level differs
+			int kind4 = kind%4; // each kind differs
 
-			// Each level%4 has a 16-entry pathTable row; values below 5 offset into turnTable, 5
+			// Each kind%4 has a 16-entry pathTable row; values below 5 offset into turnTable, 5
 			// uses the fixed order at turnTable[16..19].
-			if(pathTable[level4*16+pathIndex]<5) {
+			if(pathTable[kind4*16+pathIndex]<5) {
 				for(int i=0; i<4; i++) {
-					// E.g. level%4 1, pathIndex 2: offset 2, so the tried order is
+					// E.g. kind%4 1, pathIndex 2: offset 2, so the tried order is
 					// turnTable[10..13] = 4,8,1,2.
-					switch(turnTable[level4*8+i+pathTable[level4*16+pathIndex]]+monsterMode) { 
+					switch(turnTable[kind4*8+i+pathTable[kind4*16+pathIndex]]+monsterMode) { 
 						case 1 : if((wrongDir&1)==1 && game.player.targetY<targetY) direction = 1; break; // north
 						case 2 : if((wrongDir&2)==2 && game.player.targetY>targetY) direction = 2; break; // south
 						case 4 : if((wrongDir&4)==4 && game.player.targetX<targetX) direction = 4; break; // west 
