@@ -109,22 +109,22 @@ public final class Monster {
 		if(mode==2) if(tileX==31 && tileY==28) setMode(0,0); // reach cage	
 	}		
 	
-	public final void chooseDirection(int walls) {
+	public final void chooseDirection(int exits) {
 		if(mode==2) {speed = 1;} else {speed = 3;}
 		if(speed<=0) speed = 0;
 		if(mode==5) { // idle in cage, bounce back and forth
-			if(dirIndex==4 && (walls & 4)!=4) direction = 8; 
-			if(dirIndex==8 && (walls & 8)!=8) direction = 4;
+			if(dirIndex==4 && (exits & 4)!=4) direction = 8; 
+			if(dirIndex==8 && (exits & 8)!=8) direction = 4;
 			return;
 		}
-		// Walls holds open exits as bits; removing the reverse bit forbids turning back, e.g. east
-		// (8) with walls 13 leaves 9.
-		int wrongDir = walls - reverseDir[dirIndex];				
+		// Exits holds the open exits as bits; removing the reverse bit forbids turning back, e.g. east
+		// (8) with exits 13 leaves 9.
+		int allowed = exits - reverseDir[dirIndex];				
 
 		// 99 marks that no direction has been chosen yet.
 		direction = 99;
 		// A single remaining bit means only one exit, which is taken as is.
-		if(wrongDir!=1 && wrongDir!=2 && wrongDir!=4 && wrongDir!=8) { // not dead end
+		if(allowed!=1 && allowed!=2 && allowed!=4 && allowed!=8) { // not dead end
 			// The offset moves turnTable values into another case range: 1-8 chase toward the
 			// player, 11-18 move away from the player, 21-28 head to tile 31,28.
 			int monsterMode=(mode==1?10:(mode==2?20:0)); // scatter,return2home
@@ -137,33 +137,33 @@ public final class Monster {
 					// E.g. kind%4 1, pathIndex 2: offset 2, so the tried order is
 					// turnTable[10..13] = 4,8,1,2.
 					switch(turnTable[kind4*8+i+pathTable[kind4*16+pathIndex]]+monsterMode) { 
-						case 1 : if((wrongDir&1)==1 && game.player.targetY<targetY) direction = 1; break; // north
-						case 2 : if((wrongDir&2)==2 && game.player.targetY>targetY) direction = 2; break; // south
-						case 4 : if((wrongDir&4)==4 && game.player.targetX<targetX) direction = 4; break; // west 
-						case 8 : if((wrongDir&8)==8 && game.player.targetX>targetX) direction = 8; break; // east 
-						case 11: if((wrongDir&1)==1 && game.player.targetY>targetY) direction = 1; break; // north
-						case 12: if((wrongDir&2)==2 && game.player.targetY<targetY) direction = 2; break; // south
-						case 14: if((wrongDir&4)==4 && game.player.targetX>targetX) direction = 4; break; // west 
-						case 18: if((wrongDir&8)==8 && game.player.targetX<targetX) direction = 8; break; // east 
-						case 21: if((wrongDir&1)==1 && tileY>28) direction = 1; break; // north
-						case 22: if((wrongDir&2)==2 && tileY<28) direction = 2; break; // south
-						case 24: if((wrongDir&4)==4 && tileX>31) direction = 4; break; // west 
-						case 28: if((wrongDir&8)==8 && tileX<31) direction = 8; break; // east 
+						case 1 : if((allowed&1)==1 && game.player.targetY<targetY) direction = 1; break; // north
+						case 2 : if((allowed&2)==2 && game.player.targetY>targetY) direction = 2; break; // south
+						case 4 : if((allowed&4)==4 && game.player.targetX<targetX) direction = 4; break; // west 
+						case 8 : if((allowed&8)==8 && game.player.targetX>targetX) direction = 8; break; // east 
+						case 11: if((allowed&1)==1 && game.player.targetY>targetY) direction = 1; break; // north
+						case 12: if((allowed&2)==2 && game.player.targetY<targetY) direction = 2; break; // south
+						case 14: if((allowed&4)==4 && game.player.targetX>targetX) direction = 4; break; // west 
+						case 18: if((allowed&8)==8 && game.player.targetX<targetX) direction = 8; break; // east 
+						case 21: if((allowed&1)==1 && tileY>28) direction = 1; break; // north
+						case 22: if((allowed&2)==2 && tileY<28) direction = 2; break; // south
+						case 24: if((allowed&4)==4 && tileX>31) direction = 4; break; // west 
+						case 28: if((allowed&8)==8 && tileX<31) direction = 8; break; // east 
 					}	
 					if(direction!=99) break; // found
 				}
 				if(direction==99) {
 					// Fallback prefers a horizontal exit while the player is on a different row at
 					// >>8 resolution.
-					if((wrongDir&12)>0 && game.player.targetY>>8!=targetY>>8) { // horizontal
-						if((wrongDir&4)>0) direction = 4; else direction = 8;
-					} else if((wrongDir&1)>0) direction = 1; 
+					if((allowed&12)>0 && game.player.targetY>>8!=targetY>>8) { // horizontal
+						if((allowed&4)>0) direction = 4; else direction = 8;
+					} else if((allowed&1)>0) direction = 1; 
 					else direction = 2;
 				}
 			} else {
 				for(int i=0; i<4; i++) {
 					int dir;
-					if((dir=wrongDir&turnTable[16+i])>0) { // found
+					if((dir=allowed&turnTable[16+i])>0) { // found
 						direction = dir;
 						break;
 					}
@@ -172,7 +172,7 @@ public final class Monster {
 				pathIndex++; if(pathIndex==15) pathIndex=0;
 			}
 		} else { // turn dead end
-			direction = wrongDir;
+			direction = allowed;
 		}
 	}
 
