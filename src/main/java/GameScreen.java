@@ -26,7 +26,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public boolean canDraw = true;
     private LLMIDlet midlet = null;
     private MainCanvas menu = null;
-    public boolean needsRedraw = false;
+    public boolean paused = false;
     private int screenWidth;
     private int screenHeight;
     private int halfWidth;
@@ -99,7 +99,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Screens at least 176 wide or 208 high show that axis whole and never scroll it. Smaller
-     * screens scroll by up to maxScroll. The canvas starts in state 4 with needsRedraw set, so
+     * screens scroll by up to maxScroll. The canvas starts in state 4 with paused set, so
      * update is not called yet.
      */
     public GameScreen(LLMIDlet midlet, MainCanvas menu) {
@@ -144,7 +144,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.bufferGraphics.setColor(255, 255, 255);
         this.bufferGraphics.fillRect(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
         this.state = 4;
-        this.needsRedraw = true;
+        this.paused = true;
         this.startThread();
     }
 
@@ -780,11 +780,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        // needsRedraw stops the loop from calling update again, so the level advances once, until
+        // paused stops the loop from calling update again, so the level advances once, until
         // a direction key sets state 1.
         if (this.state == 2) {
             this.textTimer = 0;
-            this.needsRedraw = true;
+            this.paused = true;
             ++this.level;
             // Must be null before loadLevel so that the new map's pellets are read.
             this.pelletMap = null;
@@ -797,7 +797,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (this.state == 4) {
-            this.needsRedraw = true;
+            this.paused = true;
         }
 
     }
@@ -806,7 +806,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Pauses when hidden, and the whole screen is cleared on the next paint.
      */
     public final void hideNotify() {
-        this.needsRedraw = true;
+        this.paused = true;
         this.backgroundDirty = true;
     }
 
@@ -817,19 +817,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void keyPressed(int keyCode) {
         if (keyCode == -6 || keyCode == -7 || keyCode == -5) {
-            this.needsRedraw = true;
+            this.paused = true;
             this.menu.init(this.midlet);
             this.midlet.showScreen(this.menu);
         }
 
         if (this.state == 4) {
-            this.needsRedraw = true;
+            this.paused = true;
             this.menu.init(this.midlet);
             this.midlet.showScreen(this.menu);
         }
 
         int gameAction = this.getGameAction(keyCode);
-        if (this.needsRedraw && (gameAction == LEFT || gameAction == RIGHT || gameAction == UP || gameAction == DOWN)) {
+        if (this.paused && (gameAction == LEFT || gameAction == RIGHT || gameAction == UP || gameAction == DOWN)) {
             if (this.state == 0) {
                 this.state = 1;
             }
@@ -838,7 +838,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.state = 1;
             }
 
-            this.needsRedraw = false;
+            this.paused = false;
             this.canDraw = true;
         } else {
             // No steering while the player is in mode 4 after a hit.
@@ -913,7 +913,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Runs a 44 ms frame (about 23 per second), subtracting the work time from the wait; a frame
-     * that runs over only yields. Nothing updates while needsRedraw is set.
+     * that runs over only yields. Nothing updates while paused.
      */
     public final void run() {
         Thread thread = Thread.currentThread();
@@ -921,7 +921,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             while (thread == this.gameThread) {
                 long time = System.currentTimeMillis();
-                if (!this.needsRedraw) {
+                if (!this.paused) {
                     this.update();
                     this.repaint();
                 }
@@ -942,7 +942,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Besides drawing, this moves actors and resolves collisions, so game speed follows the paint
-     * rate. While needsRedraw is set, it shows only the back buffer and the dialog for the current
+     * rate. While paused, it shows only the back buffer and the dialog for the current
      * state.
      */
     public final void paint(Graphics g) {
@@ -977,7 +977,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.backgroundDirty = false;
             }
 
-            if (!this.needsRedraw) {
+            if (!this.paused) {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
                 // The camera centres the player's top-left pixel and is clamped to 0..maxScroll.
                 // Example: a 128-wide screen has maxScrollX 48 and halfWidth 64. A player at pixel

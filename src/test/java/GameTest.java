@@ -126,7 +126,7 @@ public class GameTest {
 		assertEquals(2, game.state);
 		assertArrayEquals(mapTiles(2), game.tileMap);
 		Phone.press(Canvas.UP);
-		Phone.waitFor(() -> game.state == 1 && !game.needsRedraw);
+		Phone.waitFor(() -> game.state == 1 && !game.paused);
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class GameTest {
 		Phone.press(Canvas.DOWN);
 		Phone.waitFor(() -> game.ticks > ticks);
 		Display.getDisplay(Phone.midlet).setCurrent(new Form("call"));
-		Phone.waitFor(() -> game.needsRedraw);
+		Phone.waitFor(() -> game.paused);
 		Phone.midlet.showScreen(game);
 		Phone.waitFor(() -> Phone.current() == game);
 	}

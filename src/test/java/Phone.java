@@ -79,11 +79,11 @@ public class Phone {
 
 	/** Holds the game loop as a pause does, sets the game up, then resumes with a direction key. */
 	public static void setUpPaused(Runnable setUp) throws InterruptedException {
-		game.needsRedraw = true;
+		game.paused = true;
 		Thread.sleep(100);
 		setUp.run();
 		press(Canvas.UP);
-		waitFor(() -> !game.needsRedraw);
+		waitFor(() -> !game.paused);
 	}
 
 	/** Puts a chasing enemy on the player. */
