@@ -1335,7 +1335,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (m.direction) {
             case 1:
                 if ((tile & 1) == 1) {
-                    m.setPosition(0, -this.moveSpeed);
+                    m.setStep(0, -this.moveSpeed);
                     m.dirIndex = m.direction;
                     m.direction = -1;
                     m.targetX &= -1024;
@@ -1343,7 +1343,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 2:
                 if ((tile & 2) == 2) {
-                    m.setPosition(0, this.moveSpeed);
+                    m.setStep(0, this.moveSpeed);
                     m.dirIndex = m.direction;
                     m.direction = -1;
                     m.targetX &= -1024;
@@ -1351,7 +1351,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 4:
                 if ((tile & 4) == 4) {
-                    m.setPosition(-this.moveSpeed, 0);
+                    m.setStep(-this.moveSpeed, 0);
                     m.dirIndex = m.direction;
                     m.direction = -1;
                     m.targetY &= -1024;
@@ -1359,14 +1359,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 8:
                 if ((tile & 8) == 8) {
-                    m.setPosition(this.moveSpeed, 0);
+                    m.setStep(this.moveSpeed, 0);
                     m.dirIndex = m.direction;
                     m.direction = -1;
                     m.targetY &= -1024;
                 }
                 break;
             case 16:
-                m.setPosition(0, 0);
+                m.setStep(0, 0);
                 break;
             default:
                 break;

@@ -41,7 +41,7 @@ public final class Monster {
 		game = g; 
 	}
 	
-	public final void setPosition(int x, int y) {
+	public final void setStep(int x, int y) {
 		pixelX = x;
 		pixelY = y;
 		offsetX = pixelX;
@@ -69,7 +69,7 @@ public final class Monster {
 			direction = -1;
 			targetX = 33*1024;
 			targetY = 32*1024;
-			setPosition(0,0);
+			setStep(0,0);
 			setMode(0,0);
 		} else if(kind>0){
 			direction = 8;
@@ -78,7 +78,7 @@ public final class Monster {
 			targetX = 29*4*256+(kind%4)*4*256-2048;
 			targetY = 26*1024;
 			speed = 0;
-			setPosition(0,0);
+			setStep(0,0);
 			// Cage wait grows with kind, e.g. kind 2 waits 60 updates before chasing.
 			setMode(5,kind*30);
 		}
